@@ -174,8 +174,8 @@ public final class RSSViewer
 		  stack.push(qName);
 		  
 		  if (ELEMENT_IMAGE.equals(qName)){
-			  // A non-null imageURL marks that a <url> should be taken as the image address. It is
-			  // never reset to null, so later items keep the last image seen.
+			  // A non-null imageURL marks that a <url> should be taken as the image address. In a
+			  // feed it is never reset, so every later item keeps the channel's image.
 			  imageURL = new String();
 		  }else if (ELEMENT_URL.equals(qName) || ELEMENT_TITLE.equals(qName) || ELEMENT_LINK.equals(qName) || ELEMENT_DESCRIPTION.equals(qName) || ELEMENT_PUBDATE.equals(qName)){
 			  // <url> text is always collected. Title, link, description and pubDate are collected
@@ -229,8 +229,12 @@ public final class RSSViewer
 					  buf = null;
 				  }
 			  }else if (ELEMENT_ITEM.equals(qName)){
-				  // On </item> the item takes the most recent image address.
+				  // On </item> the item takes the most recent image address. The history writes
+				  // each item's own image before it, so there it serves that item alone.
 				  item.setImageURL(imageURL);
+				  if(readFromHistory){
+					  imageURL = null;
+				  }
 				  // History items are kept only with a non-blank title and link. Feed items are
 				  // shown only if no history item equals them on all five fields, so a changed
 				  // description or date shows an item again.
