@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -308,7 +309,8 @@ public final class RSSViewer
 	    try{
 	    	ZipInputStream in = new ZipInputStream(new FileInputStream(inFilename));	    		    	
 	    	ZipEntry entry = in.getNextEntry();
-	    	OutputStream out = new FileOutputStream(entry.getName());
+	    	// Extracted into the current workspace, which may have moved since the zip was written.
+	    	OutputStream out = new FileOutputStream(Platform.getLocation().append(HISTORY_XML).toFile());
 	    	byte[] buf = new byte[1024];
 	    	int len;
 	    	// Copies in 1024-byte chunks until read returns -1 at the end of the entry.
@@ -348,14 +350,16 @@ public final class RSSViewer
 	private void parseURLs(List<String> urlList){
 		InputStream in = null;
 		try{
-			// One parser serves every URL in turn. An exception from any URL ends the loop, and
-			// later URLs are not read.
+			// One parser serves every URL in turn. A URL that can't be read or parsed is skipped,
+			// and later URLs are still read.
 			SAXParser parser = createFeedParser();
 
 			for(Iterator<String> iterator = urlList.iterator(); iterator.hasNext();){
-				URL url = new URL(iterator.next());
-				in = url.openStream();
-				parser.parse(in, new RSSHandler());
+				try{
+					URL url = new URL(iterator.next());
+					in = url.openStream();
+					parser.parse(in, new RSSHandler());
+				}catch (Exception e){ /*skip this feed*/ }
 			}
 
 		}catch (Exception e){ /*do nothing*/ } 
@@ -413,12 +417,16 @@ public final class RSSViewer
 				linkElement.addCDATA(newsItem.getLink());
 				Element descriptionElement = itemElement.addElement( ELEMENT_DESCRIPTION );
 				descriptionElement.addCDATA(newsItem.getDescription());
-				Element pubDateElement = itemElement.addElement( ELEMENT_PUBDATE );
-				pubDateElement.addText(newsItem.getPubDate().getTime()+"");
+				// An item without a pubDate is saved without one and read back without one.
+				if(newsItem.getPubDate() != null){
+					Element pubDateElement = itemElement.addElement( ELEMENT_PUBDATE );
+					pubDateElement.addText(newsItem.getPubDate().getTime()+"");
+				}
 
 				
 				File file =	Platform.getLocation().append(HISTORY_XML).toFile();
-				FileWriter out = new FileWriter( file );
+				// UTF-8, as the XML declaration says, whatever the platform's charset.
+				FileWriter out = new FileWriter( file, StandardCharsets.UTF_8 );
 				OutputFormat outformat = OutputFormat.createPrettyPrint();
 				XMLWriter writer = new XMLWriter( out, outformat );
 				writer.write( document );
@@ -446,8 +454,8 @@ public final class RSSViewer
 
 			// Compress the files
 			FileInputStream in = new FileInputStream(path);
-			// The entry is named with the full path given. getFileFromZip writes the extracted
-			// file to that name.
+			// The entry is named with the full path given. getFileFromZip ignores that name and
+			// extracts into the current workspace.
 			out.putNextEntry(new ZipEntry(path));
 
 			// Transfer bytes from the file to the ZIP file

@@ -9,6 +9,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 import org.mockito.ArgumentCaptor;
@@ -49,7 +51,7 @@ public class NewsHistoryTest extends WorkbenchTestBase
 		String original = Files.readString(new File(new URL(resource("feed-a.xml")).toURI()).toPath());
 		Files.writeString(feedA.toPath(), original);
 		showNews(feedA.toURI().toString(), resource("feed-b.xml"));
-		//feed A has an image, feed B none: B1 is saved after A's items
+		//feed A has an image, feed B none: B1, which has no date, is saved after A's items
 		for(String title : List.of("A1 title", "A2 title", "B1 title")){
 			click(popupOf(title), "\u00d7");
 		}
@@ -58,5 +60,17 @@ public class NewsHistoryTest extends WorkbenchTestBase
 		List<Shell> popups = showNews(feedA.toURI().toString(), resource("feed-b.xml"));
 		assertEquals(1, popups.size());
 		assertTrue(texts(popups).contains("A2 text, updated"));
+	}
+
+	@Test
+	public void theHistoryMovesWithItsWorkspace() throws Exception
+	{
+		showNews(resource("feed-a.xml"));
+		click(popupOf("A1 title"), "\u00d7");
+		File moved = workspace.newFolder("moved");
+		Files.move(historyZip().toPath(), new File(moved, "history.zip").toPath());
+		platform.when(Platform::getLocation).thenReturn(new Path(moved.getPath()));
+
+		assertEquals(1, showNews(resource("feed-a.xml")).size());
 	}
 }

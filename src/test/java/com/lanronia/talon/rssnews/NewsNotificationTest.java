@@ -23,7 +23,7 @@ public class NewsNotificationTest extends WorkbenchTestBase
 
 		assertEquals(3, popups.size());
 		List<String> texts = texts(popups);
-		assertTrue(texts.containsAll(List.of("A1 title", "A1 text", "A2 title", "A2 text", "B1 title", "B1 <b>text</b>")));
+		assertTrue(texts.containsAll(List.of("A1 title", "A1 text, caf\u00e9", "A2 title", "A2 text", "B1 title", "B1 <b>text</b>")));
 		assertFalse(texts.contains("Channel text is not an item"));
 		//header: the emblem and the product's name; the item's malformed image URL gives the emblem too
 		Control[] popup = popupOf("A1 title").getChildren();

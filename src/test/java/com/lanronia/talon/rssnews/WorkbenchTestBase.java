@@ -49,7 +49,7 @@ public abstract class WorkbenchTestBase
 	public TemporaryFolder workspace = new TemporaryFolder();
 
 	protected IWebBrowser browser = mock(IWebBrowser.class);
-	private MockedStatic<Platform> platform;
+	protected MockedStatic<Platform> platform;
 	private MockedStatic<PlatformUI> platformUI;
 	private final Object token = new Object();
 
