@@ -308,7 +308,7 @@ public final class RSSViewer
 		String inFilename = Platform.getLocation().append(HISTORY_ZIP).toString();
 	    try{
 	    	ZipInputStream in = new ZipInputStream(new FileInputStream(inFilename));	    		    	
-	    	ZipEntry entry = in.getNextEntry();
+	    	in.getNextEntry();
 	    	// Extracted into the current workspace, which may have moved since the zip was written.
 	    	OutputStream out = new FileOutputStream(Platform.getLocation().append(HISTORY_XML).toFile());
 	    	byte[] buf = new byte[1024];
