@@ -42,7 +42,7 @@ public enum RSSNotificationManager
 		}
 		
 		@Override
-		public int compareTo(NotificationItem arg0)
+		public int compareTo(NotificationItem other)
 		{
 			//this comparation is useless.
 		    return 1;
@@ -68,7 +68,7 @@ public enum RSSNotificationManager
 	}
 	
 	//notifications that are to be displayed disappear automatically in 3 minutes time
-	private final Long displayNotification = 3 * 60000L;
+	private final Long notificationAutoCloseTime = 3 * 60000L;
 	//A List containing all RSS Notifications IDs that have already been closed
 	private List<Long> closedNotificationIDs;
 	//A flag indicating if the RSS history should be updated after closing notifications
@@ -80,7 +80,7 @@ public enum RSSNotificationManager
 		shouldUpdateHistory = false;
 		
 		String productName = Platform.getProduct().getName();
-		NotificationService.INSTANCE.setNotificationAutoCloseTime(displayNotification);
+		NotificationService.INSTANCE.setNotificationAutoCloseTime(notificationAutoCloseTime);
 		NotificationService.INSTANCE.setNotificationTitle(productName);
 		
 		//set the title image of the popup

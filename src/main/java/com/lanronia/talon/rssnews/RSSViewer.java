@@ -198,7 +198,7 @@ public final class RSSViewer
 			
 		  // get the image URL as soon it is available
 		  if(imageURL != null && ELEMENT_URL.equals(qName)){
-			  imageURL = new String(buf.toString().trim());
+			  imageURL = buf.toString().trim();
 			  buf = null;
 		  }
 		  
